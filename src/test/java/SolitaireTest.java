@@ -47,7 +47,7 @@ public class SolitaireTest {
         });
     }
 
-    /** Runs on the emulator's event thread, as keys and paints do, and waits for it (not past an exit). */
+    /** Runs on the emulator's event thread, as keys and paints do, and waits for it. */
     static void onEventThread(final Runnable r) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(new Runnable() {
@@ -330,7 +330,9 @@ public class SolitaireTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        press(up, fire);
+        press(up);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(fire);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(10);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
