@@ -143,14 +143,14 @@ public final class SolitaireScreen extends BaseScreen {
 
     /**
      * Takes cards from the stock front. Once the stock runs out, the remaining slots get 99 and
-     * wasteTop is lowered to the first such slot if it was higher.
+     * wasteTop is lowered to the last card dealt (-1 when none was) if it was higher.
      */
     public final void dealWaste() {
         for (int i = 0; i < waste.length; i++) {
             if (stock.isEmpty()) {
                 waste[i] = 99;
-                if (wasteTop > i) {
-                    wasteTop = i;
+                if (wasteTop >= i) {
+                    wasteTop = i - 1;
                 }
             } else {
                 waste[i] = Integer.parseInt(stock.elementAt(0).toString());
@@ -441,8 +441,8 @@ public final class SolitaireScreen extends BaseScreen {
                 // first, before the next cards come off the front.
                 if (held[0] == 99 && !stock.isEmpty()) {
                     recycleWaste();
-                    dealWaste();
                     wasteTop = waste.length - 1;
+                    dealWaste();
                 }
             } else if (cursorArea == 1) {
                 if (held[0] != 99) {

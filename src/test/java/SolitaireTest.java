@@ -139,6 +139,18 @@ public class SolitaireTest {
     }
 
     @Test
+    public void shortDrawThreeDealTakesTopCardWithOneFire() throws Exception {
+        newGame(true);
+        screen.stock.removeAllElements();
+        screen.stock.addElement("40");
+        screen.waste = new int[] {7, 99, 99};
+        screen.wasteTop = 0;
+        press(fire, right, fire);
+        assertEquals(7, screen.held[0]);
+        assertEquals(40, screen.waste[0]);
+    }
+
+    @Test
     public void cardsMoveOntoOtherColourOneRankHigherAndKingsOntoEmptyColumns() throws Exception {
         emptyBoard();
         screen.tableau[0][0] = card(12, 0);
