@@ -150,13 +150,18 @@ public class SolitaireTest {
         assertEquals(40, screen.waste[0]);
     }
 
-    @Test
-    public void cardsMoveOntoOtherColourOneRankHigherAndKingsOntoEmptyColumns() throws Exception {
+    /** Takes a queen of that suit from column 1 and drops it on a king of suit 0 in column 0. */
+    static void dropQueenOnKing(int queenSuit) throws InterruptedException {
         emptyBoard();
         screen.tableau[0][0] = card(12, 0);
-        screen.tableau[1][0] = card(11, 2);
+        screen.tableau[1][0] = card(11, queenSuit);
         screen.cursorArea = 7;
         press(fire, left, fire);
+    }
+
+    @Test
+    public void cardsMoveOntoOtherColourOneRankHigherAndKingsOntoEmptyColumns() throws Exception {
+        dropQueenOnKing(2);
         assertEquals(card(11, 2), screen.tableau[0][1]);
         assertEquals(99, screen.tableau[1][0]);
         press(fire, right, fire);
@@ -167,11 +172,7 @@ public class SolitaireTest {
 
     @Test
     public void cardThatFitsNowhereStaysHeldAndGoesBackToItsColumn() throws Exception {
-        emptyBoard();
-        screen.tableau[0][0] = card(12, 0);
-        screen.tableau[1][0] = card(11, 1);
-        screen.cursorArea = 7;
-        press(fire, left, fire);
+        dropQueenOnKing(1);
         assertEquals(card(11, 1), screen.held[0]);
         assertEquals(99, screen.tableau[0][1]);
         press(right, fire);
@@ -258,8 +259,8 @@ public class SolitaireTest {
     @Test
     public void clockCountsWhilePlaying() throws Exception {
         newGame(false);
-        Thread.sleep(1500);
-        assertTrue(screen.seconds >= 1);
+        for (int i = 0; i < 500 && screen.seconds == 0; i++) Thread.sleep(10);
+        assertEquals(1, screen.seconds);
     }
 
     @Test
