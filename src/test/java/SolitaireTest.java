@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -337,6 +338,7 @@ public class SolitaireTest {
         assertEquals(2, screen.currentState);
         assertArrayEquals(column, screen.tableau[6]);
         assertEquals(7, screen.minutes);
+        assertNotNull(screen.cardSheet);
         press(SOFT_KEY, down, fire);
         assertEquals(1, screen.currentState);
     }
