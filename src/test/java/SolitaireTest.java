@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -86,7 +87,7 @@ public class SolitaireTest {
     /** A game with empty columns, foundations and hands, the cursor on the stock. */
     static void emptyBoard() throws InterruptedException {
         newGame(false);
-        for (int[] column : screen.tableau) java.util.Arrays.fill(column, 99);
+        for (int[] column : screen.tableau) Arrays.fill(column, 99);
         screen.clearFoundations();
         screen.clearHeld();
     }
