@@ -490,6 +490,7 @@ public final class SolitaireScreen extends BaseScreen {
                     // then removes the top card that was taken.
                     held[0] = topCard(foundations[cursorArea - 2]);
                     trimRun(foundations[cursorArea - 2]);
+                    sourceArea = cursorArea;
                 }
             }
             cursorIndex = 0;

@@ -189,6 +189,11 @@ public class SolitaireTest {
         press(right, fire, fire);
         assertEquals(top, screen.waste[0]);
         assertEquals(99, screen.held[0]);
+        screen.foundations[0][0] = card(0, 1);
+        press(right, fire, left, fire);
+        assertEquals(card(0, 1), screen.held[0]);
+        assertEquals(0, screen.wasteTop);
+        screen.clearHeld();
         screen.cursorArea = 6;
         press(fire, left, left, left, left, left);
         assertEquals(1, screen.cursorArea);
