@@ -468,7 +468,7 @@ public final class SolitaireScreen extends BaseScreen {
                     // A card goes to a foundation if its rank (value % 13) is one above the top
                     // card's and value % 4 matches, or if it is rank 0 and the foundation is
                     // empty. Only a single held card qualifies.
-                    if (held[0] % 13 == topCard(foundations[cursorArea - 2]) % 13 + 1 && topCard(foundations[cursorArea - 2]) % 4 == held[0] % 4 || held[0] % 13 == 0 && foundations[cursorArea - 2][0] == 99) {
+                    if (foundations[cursorArea - 2][0] != 99 && held[0] % 13 == topCard(foundations[cursorArea - 2]) % 13 + 1 && topCard(foundations[cursorArea - 2]) % 4 == held[0] % 4 || held[0] % 13 == 0 && foundations[cursorArea - 2][0] == 99) {
                         pushCard(foundations[cursorArea - 2], held[0]);
                         held[0] = 99;
                         if (isGameWon()) {

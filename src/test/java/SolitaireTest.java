@@ -237,6 +237,10 @@ public class SolitaireTest {
         press(fire);
         assertEquals(99, screen.foundations[0][0]);
         assertEquals(card(0, 1), screen.held[0]);
+        screen.clearHeld();
+        screen.held[0] = card(9, 3);
+        press(fire);
+        assertEquals(99, screen.foundations[0][0]);
     }
 
     @Test
