@@ -559,12 +559,11 @@ public final class SolitaireScreen extends BaseScreen {
     }
 
     /**
-     * Clears the top card, meaning the occupied entry followed by 99. A card at the last index is
-     * never cleared.
+     * Clears the top card, meaning the occupied entry followed by 99 or at the last index.
      */
     public final void trimRun(int[] run) {
         for (int i = 0; i < run.length; i++) {
-            if (i < run.length - 1 && run[i + 1] == 99 && run[i] != 99) {
+            if ((i == run.length - 1 || run[i + 1] == 99) && run[i] != 99) {
                 run[i] = 99;
             }
         }
@@ -586,7 +585,7 @@ public final class SolitaireScreen extends BaseScreen {
     }
 
     /**
-     * Returns 99 for an empty run and -1 when the last slot is occupied.
+     * Returns 99 for an empty run and the last slot's card when the run is full.
      */
     public final int topCard(int[] run) {
         for (int i = 0; i < run.length; i++) {
@@ -596,7 +595,7 @@ public final class SolitaireScreen extends BaseScreen {
                 return run[i];
             }
         }
-        return -1;
+        return run[run.length - 1];
     }
 
     public final void pickUpCard(int index) {

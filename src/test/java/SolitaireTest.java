@@ -226,10 +226,15 @@ public class SolitaireTest {
         press(fire);
         assertEquals(card(1, 1), screen.held[0]);
         assertEquals(99, screen.foundations[0][1]);
+        screen.clearHeld();
+        for (int r = 0; r < 13; r++) screen.foundations[1][r] = card(r, 2);
+        press(right, fire);
+        assertEquals(card(12, 2), screen.held[0]);
+        assertEquals(99, screen.foundations[1][12]);
     }
 
     @Test
-    public void foundationRefusesTwoHeldCards() throws Exception {
+    public void foundationRefusesTwoHeldCardsAndANonAceWhenEmpty() throws Exception {
         emptyBoard();
         screen.held[0] = card(0, 1);
         screen.held[1] = card(12, 2);
