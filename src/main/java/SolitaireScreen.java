@@ -195,9 +195,8 @@ public final class SolitaireScreen extends BaseScreen {
                         } else {
                             for (int k = 0; k < tableau[cursorArea - 6].length; k++) {
                                 if (tableau[cursorArea - 6][k] != 99) {
-                                    // Finds the last card's row, y = 56 + k * 11. Only indexes
-                                    // below 12 are considered.
-                                    if (k < 12 && tableau[cursorArea - 6][k + 1] == 99) {
+                                    // Finds the last card's row, y = 56 + k * 11.
+                                    if (k < tableau[cursorArea - 6].length - 1 && tableau[cursorArea - 6][k + 1] == 99) {
                                         y = 56 + k * 11;
                                     }
                                 }
@@ -807,7 +806,7 @@ public final class SolitaireScreen extends BaseScreen {
                         } else {
                             for (int k = 0; k < tableau[cursorArea - 6].length; k++) {
                                 if (tableau[cursorArea - 6][k] != 99) {
-                                    if (k < 12 && tableau[cursorArea - 6][k + 1] == 99) {
+                                    if (k < tableau[cursorArea - 6].length - 1 && tableau[cursorArea - 6][k + 1] == 99) {
                                         y = 56 + k * 11;
                                     }
                                 }
