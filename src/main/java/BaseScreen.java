@@ -35,7 +35,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public abstract void newGame();
     public abstract void loadImages();
     public abstract void releaseImages();
-    public abstract void drawTitle();
+    public abstract void drawInfo();
     public abstract void goToSelectScreen();
     public abstract void goToBestTimeScreen();
     public abstract void goToInfoScreen();
@@ -84,7 +84,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 paintAll();
                 break;
             case 6:
-                drawTitle();
+                drawInfo();
                 break;
             default:
                 paintState(currentState);

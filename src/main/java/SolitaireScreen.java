@@ -68,7 +68,7 @@ public final class SolitaireScreen extends BaseScreen {
         }
     }
 
-    public final void drawTitle() {
+    public final void drawInfo() {
         paintBackground();
         drawText(super.midlet.texts[super.menuItemCount + 8], 0, 6, super.headerHeight + 1, super.textAreaWidth);
     }
@@ -303,10 +303,10 @@ public final class SolitaireScreen extends BaseScreen {
     public final void exitState(int state) {
         switch (state) {
             case 8:
-                releaseGameImages();
+                releaseMenuImages();
                 break;
             case 9:
-                releaseGameImages();
+                releaseMenuImages();
                 break;
             case 10:
                 System.out.println("reset select");
@@ -315,7 +315,7 @@ public final class SolitaireScreen extends BaseScreen {
                 System.gc();
                 break;
             default:
-                releaseGameImages();
+                releaseMenuImages();
         }
     }
 
@@ -361,7 +361,7 @@ public final class SolitaireScreen extends BaseScreen {
                 drawResult();
                 break;
             case 8:
-                drawPaused();
+                drawBestTime();
                 break;
         }
     }
@@ -415,14 +415,14 @@ public final class SolitaireScreen extends BaseScreen {
         updateTimer();
     }
 
-    public final void releaseGameImages() {
+    public final void releaseMenuImages() {
         manImage = null;
         super.backgroundImage = null;
         super.numbersImage = null;
         timerBackground = null;
     }
 
-    public final void drawPaused() {
+    public final void drawBestTime() {
         paintBackground();
         drawBottomBar();
         drawText(super.midlet.texts[super.gameTextIndex + 2], 0x7C1D75, 5, 5, super.textAreaWidth);
