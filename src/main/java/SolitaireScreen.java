@@ -18,7 +18,7 @@ public final class SolitaireScreen extends BaseScreen {
     public int cursorArea, sourceArea, cursorIndex, wasteTop;
     public int menuSize = 2;
 
-    public Image cardSheet, deckImage, selectionFrame, emptyCardImage, timerBackground, manImage, foundationSlots;
+    public Image cardSheet, deckImage, selectionFrame, cardBackImage, timeSeparator, manImage, foundationSlots;
 
     public SolitaireScreen(Midlet m, int state) {
         super(m, state);
@@ -102,9 +102,9 @@ public final class SolitaireScreen extends BaseScreen {
         cardSheet = null;
         deckImage = null;
         selectionFrame = null;
-        emptyCardImage = null;
+        cardBackImage = null;
         super.numbersImage = null;
-        timerBackground = null;
+        timeSeparator = null;
         manImage = null;
         System.gc();
     }
@@ -119,9 +119,9 @@ public final class SolitaireScreen extends BaseScreen {
         cardSheet = loadImage("/all_cards.png");
         deckImage = loadImage("/deck.png");
         selectionFrame = loadImage("/stksel.png");
-        emptyCardImage = loadImage("/tCard.png");
+        cardBackImage = loadImage("/tCard.png");
         super.numbersImage = loadImage("/nums.png");
-        timerBackground = loadImage("/spe.png");
+        timeSeparator = loadImage("/spe.png");
         foundationSlots = loadImage("/reps.png");
         layoutCards();
     }
@@ -369,7 +369,7 @@ public final class SolitaireScreen extends BaseScreen {
     public final void loadMenuImages() {
         loadBackground();
         super.numbersImage = loadImage("/nums.png");
-        timerBackground = loadImage("/spe.png");
+        timeSeparator = loadImage("/spe.png");
         manImage = loadImage("/man.png");
     }
 
@@ -419,7 +419,7 @@ public final class SolitaireScreen extends BaseScreen {
         manImage = null;
         super.backgroundImage = null;
         super.numbersImage = null;
-        timerBackground = null;
+        timeSeparator = null;
     }
 
     public final void drawBestTime() {
@@ -687,7 +687,7 @@ public final class SolitaireScreen extends BaseScreen {
         drawNumber(minutes, this.getWidth() / 2 - 23, this.getHeight() - 15, 10);
         drawNumber(seconds, this.getWidth() / 2 + 3, this.getHeight() - 15, 10);
         super.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        super.graphics.drawImage(timerBackground, this.getWidth() / 2 - 1, this.getHeight() - 15, 0);
+        super.graphics.drawImage(timeSeparator, this.getWidth() / 2 - 1, this.getHeight() - 15, 0);
     }
 
     public final void drawDeck() {
@@ -752,7 +752,7 @@ public final class SolitaireScreen extends BaseScreen {
                 if (tableau[i][ii] < 99) {
                     super.graphics.drawImage(cardSheet, 5 + i * 25 - (tableau[i][ii] % 13) * 23 + offsetX, 45 + ii * 11 - (tableau[i][ii] % 4) * 19 + offsetY, 0);
                 } else if (tableau[i][ii] != 99) {
-                    super.graphics.drawImage(emptyCardImage, 5 + i * 25 + offsetX, 45 + ii * 11 + offsetY, 0);
+                    super.graphics.drawImage(cardBackImage, 5 + i * 25 + offsetX, 45 + ii * 11 + offsetY, 0);
                 }
                 if (cursorArea == i + 6 && cursorIndex == ii) {
                     super.graphics.setClip(4 + i * 25 + offsetX, 44 + ii * 11 + offsetY, 24, 20);
