@@ -40,27 +40,27 @@ public final class SolitaireScreen extends BaseScreen {
     public final void loadBackground() {
         if(super.backgroundPath == null) super.backgroundPath = "/bg.png";
         try {
-            Image i = loadImage(super.backgroundPath);
+            Image tile = loadImage(super.backgroundPath);
             super.backgroundImage = Image.createImage(super.getWidth(), super.getHeight());
             Graphics g = super.backgroundImage.getGraphics();
             // Tiles step one pixel less than the image size, so neighbours overlap by a pixel. If
             // the image is taller than the screen, one row is drawn centred vertically.
-            for (int x = 0; x < super.getWidth(); x += i.getWidth()-1) {
-                if (super.getHeight() > i.getHeight()) {
-                    for (int y = 0; y < super.getHeight(); y += i.getHeight()-1) {
-                        g.drawImage(i, x, y, 0);
+            for (int x = 0; x < super.getWidth(); x += tile.getWidth()-1) {
+                if (super.getHeight() > tile.getHeight()) {
+                    for (int y = 0; y < super.getHeight(); y += tile.getHeight()-1) {
+                        g.drawImage(tile, x, y, 0);
                     }
                 } else {
-                    g.drawImage(i, x, super.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                    g.drawImage(tile, x, super.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
             // Frees the tile image before the next one is loaded.
             System.gc();
-            Image star = loadImage("/man.png");
-            if (star.getHeight() > super.getHeight()) {
-                g.drawImage(star, 0, 0, 0);
+            Image man = loadImage("/man.png");
+            if (man.getHeight() > super.getHeight()) {
+                g.drawImage(man, 0, 0, 0);
             } else {
-                g.drawImage(star, 0, super.getHeight(), g.LEFT | g.BOTTOM);
+                g.drawImage(man, 0, super.getHeight(), g.LEFT | g.BOTTOM);
             }
             System.gc();
         } catch (Exception e) {
@@ -270,17 +270,17 @@ public final class SolitaireScreen extends BaseScreen {
 
     public final void shuffleDeck() {
         stock.removeAllElements();
-        Vector vector = new Vector();
+        Vector cards = new Vector();
         Random r = new Random();
-        int temp = 0, ran = 0;
+        int temp = 0, pick = 0;
         for (int a = 0; a < cardCount; a++) {
-            vector.addElement("" + a);
+            cards.addElement("" + a);
         }
-        while (!vector.isEmpty()) {
+        while (!cards.isEmpty()) {
             // The bound fits in a byte because it is at most cardCount - 1 = 51.
-            ran = random(0, (byte) (vector.size() - 1));
-            stock.addElement(vector.elementAt(ran));
-            vector.removeElementAt(ran);
+            pick = random(0, (byte) (cards.size() - 1));
+            stock.addElement(cards.elementAt(pick));
+            cards.removeElementAt(pick);
         }
     }
 
@@ -374,15 +374,15 @@ public final class SolitaireScreen extends BaseScreen {
     }
 
     public final void loadBestTime() {
-        String tempStr = super.midlet.readBestTime();
-        if (tempStr.equals("0")) {
+        String time = super.midlet.readBestTime();
+        if (time.equals("0")) {
             // 99:99 stands for no saved time, and it is larger than any real finish time.
             minutes = 99;
             seconds = 99;
         } else {
             try {
-                minutes = Integer.parseInt(tempStr.substring(0, tempStr.indexOf(':')));
-                seconds = Integer.parseInt(tempStr.substring(tempStr.indexOf(':') + 1, tempStr.length()));
+                minutes = Integer.parseInt(time.substring(0, time.indexOf(':')));
+                seconds = Integer.parseInt(time.substring(time.indexOf(':') + 1, time.length()));
             } catch (Exception e) {
                 minutes = 99;
                 seconds = 99;
@@ -546,15 +546,15 @@ public final class SolitaireScreen extends BaseScreen {
     public final void updateBestTime() {
         // loadBestTime overwrites minutes and seconds, so the current time is kept first and
         // always restored. Example: 2:05 (125 s) beats a stored 3:00 (180 s) and is saved.
-        int mAux = minutes, sAux = seconds;
+        int currentMinutes = minutes, currentSeconds = seconds;
         loadBestTime();
-        if(mAux * 60 + sAux < minutes * 60 + seconds) {
-            minutes = mAux;
-            seconds = sAux;
+        if(currentMinutes * 60 + currentSeconds < minutes * 60 + seconds) {
+            minutes = currentMinutes;
+            seconds = currentSeconds;
             saveBestTime();
         }
-        minutes = mAux;
-        seconds = sAux;
+        minutes = currentMinutes;
+        seconds = currentSeconds;
     }
 
     /**
@@ -602,19 +602,19 @@ public final class SolitaireScreen extends BaseScreen {
             held[0] = waste[wasteTop];
             waste[wasteTop--] = 99;
         } else if (cursorArea > 5) { // tableau
-            int control = 0, buffer = cursorArea - 6;
+            int count = 0, column = cursorArea - 6;
             // Moves every face-up card from index to the column end into held, in order, and
             // leaves 99 behind. sourceArea changes only if a card moved.
-            for (int i = index; i < tableau[buffer].length; i++) {
-                if (tableau[buffer][i] < 99) {
-                    held[control++] = tableau[buffer][i];
-                    tableau[buffer][i] = 99;
+            for (int i = index; i < tableau[column].length; i++) {
+                if (tableau[column][i] < 99) {
+                    held[count++] = tableau[column][i];
+                    tableau[column][i] = 99;
                     sourceArea = cursorArea;
                 } else {
                     // A face-down card that is the column's last card is turned face up and
                     // nothing is picked up. The flip check only runs for indexes below 12.
-                    if (i < 12 && tableau[buffer][i + 1] == 99 && tableau[buffer][i] > 99) {
-                        tableau[buffer][i] = tableau[buffer][i] - 100;
+                    if (i < 12 && tableau[column][i + 1] == 99 && tableau[column][i] > 99) {
+                        tableau[column][i] = tableau[column][i] - 100;
                         break;
                     }
                 }
