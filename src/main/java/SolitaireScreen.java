@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -60,7 +59,7 @@ public final class SolitaireScreen extends BaseScreen {
             if (man.getHeight() > super.getHeight()) {
                 g.drawImage(man, 0, 0, 0);
             } else {
-                g.drawImage(man, 0, super.getHeight(), g.LEFT | g.BOTTOM);
+                g.drawImage(man, 0, super.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
             }
             System.gc();
         } catch (Exception e) {
@@ -127,15 +126,13 @@ public final class SolitaireScreen extends BaseScreen {
     }
 
     public final void drawNumber(int num, int destX, int destY, int divisor) {
-        int x = destX, y = destY, roundDown = 0, numCopy = 0;
+        int x = destX, digit = 0;
         // Draws digits from the highest place down, each as a 10x11 clip of the digit strip
         // shifted by digit * 10. With divisor 10, 7 prints as "07" and 123 prints as "23".
         while (divisor >= 1) {
-            roundDown = num / divisor;
-            numCopy = roundDown / 10;
-            roundDown = roundDown - (numCopy * 10);
-            super.graphics.setClip(x, y, 10, 11);
-            super.graphics.drawImage(super.numbersImage, x - (roundDown * 10), y, 0);
+            digit = num / divisor % 10;
+            super.graphics.setClip(x, destY, 10, 11);
+            super.graphics.drawImage(super.numbersImage, x - (digit * 10), destY, 0);
             divisor /= 10;
             x += 10;
         }
@@ -271,14 +268,12 @@ public final class SolitaireScreen extends BaseScreen {
     public final void shuffleDeck() {
         stock.removeAllElements();
         Vector cards = new Vector();
-        Random r = new Random();
-        int temp = 0, pick = 0;
+        int pick = 0;
         for (int a = 0; a < cardCount; a++) {
             cards.addElement("" + a);
         }
         while (!cards.isEmpty()) {
-            // The bound fits in a byte because it is at most cardCount - 1 = 51.
-            pick = random(0, (byte) (cards.size() - 1));
+            pick = random(0, cards.size() - 1);
             stock.addElement(cards.elementAt(pick));
             cards.removeElementAt(pick);
         }
@@ -764,7 +759,7 @@ public final class SolitaireScreen extends BaseScreen {
 
     public final void drawFoundationMarkers() {
         super.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < foundations.length; i++) {
             super.graphics.drawImage(foundationSlots, 80 + i * 25 + offsetX, 5 + offsetY, 0);
         }
     }
