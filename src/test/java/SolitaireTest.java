@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Each job of the game, played with keys on the Midlet as MicroEmulator starts it. */
+/** The game, played with keys on the Midlet as MicroEmulator starts it. */
 public class SolitaireTest {
 
     static final int SOFT_KEY = -6;
